@@ -1,0 +1,286 @@
+package com.weltafen.minimal
+
+import android.app.WallpaperManager
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.support.design.widget.FloatingActionButton
+import android.support.design.widget.Snackbar
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.graphics.Palette
+import android.widget.TextView
+import android.widget.Toast
+
+import com.google.android.gms.ads.InterstitialAd
+import com.squareup.picasso.Picasso
+
+import io.github.kobakei.materialfabspeeddial.FabSpeedDial
+
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+import kotlinx.android.synthetic.main.showglass.*
+
+import rebus.permissionutils.AskAgainCallback
+import rebus.permissionutils.FullCallback
+import rebus.permissionutils.PermissionEnum
+import rebus.permissionutils.PermissionManager
+
+import rx.Observable
+import rx.Subscriber
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+class ShowGlass : AppCompatActivity() {
+
+    private var Mobservable: Observable<String>? = null
+    var link:String = ""
+    var url:String = ""
+    var oruko:String = ""
+    var wallink: Bitmap? = null
+    var interstitial: InterstitialAd? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.App)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.showglass)
+        Inits()
+        AskPermission()
+        fab.addOnMenuItemClickListener(object : FabSpeedDial.OnMenuItemClickListener {
+            override fun onMenuItemClick(fab: FloatingActionButton, textView: TextView?, itemId: Int) {
+                when (itemId) {
+                    // wallink is null until the download finishes, and it stays null if the
+                    // download fails. Tapping a menu item before then throws here.
+                    R.id.save -> Babaria(wallink!!, true)
+                    R.id.set -> Babaria(wallink!!, false)
+                }
+            }
+        })
+    }
+
+    fun Inits() {
+        swipes.setRefreshing(true)
+        var intents = intent
+        link = intents.getStringExtra("link")
+        oruko = intents.getStringExtra("name")
+        // The "/thumbs" segment is dropped from the thumbnail link to reach the full-size image.
+        url = link.replace("/thumbs", "")
+        scandaNavia()
+    }
+
+    // Sends a HEAD request and reports whether the resource answers with 200
+    fun exists(URLName: String): Boolean
+    {
+        var men = false
+        try {
+            // This is a static switch on HttpURLConnection, so redirects stop being followed for
+            // every later connection in the process, not just this one. A redirect answer
+            // therefore counts as missing.
+            HttpURLConnection.setFollowRedirects(false)
+            val con = URL(URLName).openConnection() as HttpURLConnection
+            con.requestMethod = "HEAD"
+            men = (con.responseCode == HttpURLConnection.HTTP_OK)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return men
+    }
+
+    fun scandaNavia() {
+        swipes.setRefreshing(true)
+        Mobservable = Observable.create(object : Observable.OnSubscribe<String> {
+            override fun call(subscriber: Subscriber<in String>) {
+                // Fall back to the PNG variant when the JPG is not available
+                if(exists(url)){
+                    url = url.replace("/thumbs", "")
+                }else{
+                    url = url.replace(".jpg", ".png").replace("/thumbs", "")
+                }
+                try {
+                    val options = BitmapFactory.Options()
+                    options.inScaled = false
+                    options.inDither = false
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888
+                    val imageurl: URL = URL(url)
+                    // A failed decode or network error is swallowed below, so no onNext is sent,
+                    // but onCompleted still runs. onError is therefore never reached from this
+                    // source, and wallink may stay null.
+                    wallink = BitmapFactory.decodeStream(imageurl.openConnection().inputStream)
+                    subscriber.onNext("braaah")
+                } catch (e: Exception) {
+                }
+                subscriber.onCompleted()
+            }
+        })
+        // This is reached even when loading failed. The image view is then set to null, and the
+        // Palette step is skipped by the null check.
+        Mobservable!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Subscriber<String>() {
+            override fun onCompleted() {
+                swipes.setRefreshing(false)
+                wally.setImageBitmap(wallink)
+                val window = window
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && wallink != null) {
+                    Palette.from(wallink).generate(object : Palette.PaletteAsyncListener {
+                        override fun onGenerated(palette: Palette?) {
+                            // Without a vibrant swatch the status bar keeps its theme color.
+                            var textSwatch = palette!!.vibrantSwatch
+                            if (null != textSwatch) {
+                                window.statusBarColor = textSwatch.rgb
+                            }
+                        }
+                    })
+                }
+            }
+
+            override fun onError(e: Throwable) {
+                Toast.makeText(this@ShowGlass, "" + e.message, Toast.LENGTH_LONG).show()
+            }
+
+            override fun onNext(response: String) {
+                swipes.setRefreshing(true)
+                // Picasso loads the same resolved url again into the same view that onCompleted
+                // also fills, so the view is written twice.
+                Picasso.with(this@ShowGlass).load(url).into(wally);
+                swipes.setRefreshing(false)
+            }
+        })
+    }
+
+    fun Babaria(wallmap: Bitmap, keeper: Boolean) {
+        swipes.setRefreshing(true)
+        Mobservable = Observable.create(object : Observable.OnSubscribe<String> {
+            override fun call(subscriber: Subscriber<in String>) {
+                if (keeper) {
+                    SaveImage(wallmap, oruko)
+                } else {
+                    val bally = WallpaperManager.getInstance(this@ShowGlass)
+                    val displayMetrics = this@ShowGlass.resources.displayMetrics
+                    // The target is twice as wide as the screen is tall. For example, a 1920 px
+                    // tall screen gives a 3840 x 1920 target, so the wallpaper is wide enough to
+                    // scroll across home-screen pages.
+                    val wallpaperSize = Bounds(displayMetrics.heightPixels * 2, displayMetrics.heightPixels)
+                    val imageSize = Bounds(wallmap.width, wallmap.height)
+                    val bounds = getScaledBounds(imageSize, wallpaperSize)
+                    // getScaledBounds never enlarges more than the tighter axis allows. An image
+                    // with a zero width or height reaches the division inside it.
+                    val bitsized = Bitmap.createScaledBitmap(wallmap, bounds.component1().toInt(), bounds.component2().toInt(), false)
+                    bally.setBitmap(bitsized)
+                }
+                // onNext is only reached if save or set returns normally, but onError below does
+                // nothing. A failure therefore leaves the refresh spinner running and shows no
+                // message.
+                subscriber.onNext("finish")
+                subscriber.onCompleted()
+            }
+        })
+        Mobservable!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Subscriber<String>() {
+            override fun onCompleted() {
+                swipes.setRefreshing(false)
+                if (keeper) {
+                    snackUp(getString(R.string.saved))
+                } else {
+                    snackUp(getString(R.string.done))
+                }
+            }
+
+            override fun onError(e: Throwable) {
+            }
+
+            override fun onNext(response: String) {
+            }
+        })
+    }
+
+    private fun SaveImage(savemap: Bitmap, filename: String) {
+        val root = Environment.getExternalStorageDirectory().toString()
+        val myDir = File(root + "/minimal")
+        myDir.mkdirs()
+        // Spaces are removed from the display name to form the file name. Two names that differ
+        // only by spaces map to the same file.
+        val suna = filename.replace(" ", "")
+        val fname = suna + ".jpg"
+        val file = File(myDir, fname)
+        // An existing file with the same name is replaced.
+        if (file.exists()) {
+            file.delete()
+        }
+        try {
+            val out = FileOutputStream(file)
+            // Quality 100 is the highest JPEG setting. If the stream cannot be opened, the error
+            // is only printed, and the caller still reports success.
+            savemap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            out.flush()
+            out.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    // Fits the image inside the boundary while keeping its aspect ratio
+    private fun getScaledBounds(imageSize: Bounds, boundary: Bounds): Bounds {
+        // These are whole-number divisions if the Bounds fields are Ints. For example, fitting
+        // 1000x500 into 3840x1920 gives min(3, 3) = 3, which yields 3000x1500 rather than an exact
+        // fit. Any image larger than the boundary gets a ratio of 0, which gives 0x0, and
+        // createScaledBitmap then fails.
+        val widthRatio = boundary.m_width / imageSize.m_width
+        val heightRatio = boundary.m_height / imageSize.m_height
+        val ratio = Math.min(widthRatio, heightRatio)
+        return Bounds((imageSize.m_width * ratio).toInt(), (imageSize.m_height * ratio).toInt())
+    }
+
+    fun snackUp(message: String) {
+        val snacks = Snackbar.make(constantine, message, Snackbar.LENGTH_LONG)
+        snacks.view.setBackgroundColor(ContextCompat.getColor(this, R.color.colorGreen))
+        snacks.show()
+    }
+
+    fun AskPermission() {
+        PermissionManager.Builder()
+                .permission(PermissionEnum.WRITE_EXTERNAL_STORAGE)
+                .askAgain(true)
+                .askAgainCallback(object : AskAgainCallback {
+                    override fun showRequestPermission(response: AskAgainCallback.UserResponse?) {
+                        showDialog()
+                    }
+                })
+                .callback(object : FullCallback {
+                    override fun result(permissionsGranted: ArrayList<PermissionEnum>?,
+                                        permissionsDenied: ArrayList<PermissionEnum>?,
+                                        permissionsDeniedForever: ArrayList<PermissionEnum>?,
+                                        permissionsAsked: ArrayList<PermissionEnum>?) {
+                    }
+
+                })
+                .ask(this);
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // The request result has to be handed to PermissionManager, or its callbacks never fire.
+        PermissionManager.handleResult(this@ShowGlass, requestCode, permissions, grantResults);
+    }
+
+    fun showDialog() {
+        AlertDialog.Builder(this)
+                .setTitle(R.string.permissionTitle)
+                .setMessage(R.string.permissionMessage)
+                .setPositiveButton(R.string.permissionPositive, object : DialogInterface.OnClickListener {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                    }
+
+                })
+                .setNegativeButton(R.string.permissionPositive, object : DialogInterface.OnClickListener {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                    }
+
+                })
+                .setCancelable(false)
+                .show()
+    }
+}

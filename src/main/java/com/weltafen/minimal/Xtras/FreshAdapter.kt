@@ -1,0 +1,71 @@
+package com.weltafen.minimal.Xtras
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.support.v7.graphics.Palette
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.animation.GlideAnimation
+import com.bumptech.glide.request.target.SimpleTarget
+import com.weltafen.minimal.R
+
+import java.util.ArrayList
+
+import kotlinx.android.synthetic.main.grid_layout.view.*
+
+class FreshAdapter(var c: Context, var lists: ArrayList<FreshModel>,var fresh: Fresh) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        val v = LayoutInflater.from(c).inflate(R.layout.grid_layout, parent, false)
+        return Item(v)
+    }
+
+    override fun getItemCount(): Int {
+        return lists.size
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        // The cast holds because onCreateViewHolder only ever creates Item.
+        val item = holder as Item
+        val wallz = lists[position]
+        item.bindData(wallz,fresh)
+    }
+
+    // Binds one FreshModel; rebinding a recycled view replaces its title and click target.
+    class Item(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        fun bindData(_list: FreshModel,fresh: Fresh) {
+            Glide.with(itemView.context)
+                    .load(_list.link)
+                    .asBitmap()
+                    .placeholder(R.drawable.place)
+                    .into(object : SimpleTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
+                            itemView.cover.setImageBitmap(resource)
+                            // Tint the card with the image's dominant colour
+                            Palette.from(resource).generate(object : Palette.PaletteAsyncListener {
+                                override fun onGenerated(palette: Palette?) {
+                                    // getDominantSwatch may return null; the card then keeps
+                                    // whatever background it had, possibly from a recycled row.
+                                    val textSwatch = palette!!.getDominantSwatch()
+                                    if (textSwatch != null) {
+                                        itemView.carbon.setBackgroundColor(textSwatch.getRgb())
+                                    }
+                                }
+                            })
+                        }
+                    })
+            // Set immediately; the image and colour arrive later through the Glide callback.
+            itemView.title.text = _list.name
+            itemView.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(it: View) {
+                  // Taps go back to Fresh, which starts ShowGlass with this link and name.
+                  fresh.GoWave(_list.link,_list.name)
+                }
+            })
+        }
+    }
+}
