@@ -165,8 +165,8 @@ class ShowGlass : AppCompatActivity() {
                     // The target is twice as wide as the screen is tall. For example, a 1920 px
                     // tall screen gives a 3840 x 1920 target, so the wallpaper is wide enough to
                     // scroll across home-screen pages.
-                    val wallpaperSize = Bounds(displayMetrics.heightPixels * 2, displayMetrics.heightPixels)
-                    val imageSize = Bounds(wallmap.width, wallmap.height)
+                    val wallpaperSize = Bounds(displayMetrics.heightPixels * 2.0, displayMetrics.heightPixels.toDouble())
+                    val imageSize = Bounds(wallmap.width.toDouble(), wallmap.height.toDouble())
                     val bounds = getScaledBounds(imageSize, wallpaperSize)
                     // getScaledBounds never enlarges more than the tighter axis allows. An image
                     // with a zero width or height reaches the division inside it.
@@ -225,14 +225,11 @@ class ShowGlass : AppCompatActivity() {
 
     // Fits the image inside the boundary while keeping its aspect ratio
     private fun getScaledBounds(imageSize: Bounds, boundary: Bounds): Bounds {
-        // These are whole-number divisions if the Bounds fields are Ints. For example, fitting
-        // 1000x500 into 3840x1920 gives min(3, 3) = 3, which yields 3000x1500 rather than an exact
-        // fit. Any image larger than the boundary gets a ratio of 0, which gives 0x0, and
-        // createScaledBitmap then fails.
+        // The ratios are exact: fitting 1000x500 into 3840x1920 gives 3.84, so 3840x1920.
         val widthRatio = boundary.m_width / imageSize.m_width
         val heightRatio = boundary.m_height / imageSize.m_height
         val ratio = Math.min(widthRatio, heightRatio)
-        return Bounds((imageSize.m_width * ratio).toInt(), (imageSize.m_height * ratio).toInt())
+        return Bounds(imageSize.m_width * ratio, imageSize.m_height * ratio)
     }
 
     fun snackUp(message: String) {

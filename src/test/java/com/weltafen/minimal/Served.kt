@@ -1,0 +1,84 @@
+package com.weltafen.minimal
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.data.HttpUrlFetcher
+import com.bumptech.glide.load.model.GenericLoaderFactory
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import javax.imageio.ImageIO
+
+/**
+ * Test helpers: a server on this machine that serves images made at run time, Glide's fetches
+ * pointed at it instead of the app's image hosts, and a wait that runs the main looper.
+ */
+object Served {
+    const val THUMB = 0xFF1E88E5.toInt()
+    val files = HashMap<String, ByteArray>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val body = files[path] ?: if (path.startsWith("/thumbs/")) png(40, 30, THUMB) else null
+            val head = exchange.requestMethod == "HEAD"
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, if (body == null || head) -1 else body.size.toLong())
+            if (body != null && !head) exchange.responseBody.write(body)
+            exchange.close()
+        }
+        start()
+    }
+    val base = "http://127.0.0.1:${server.address.port}"
+
+    fun png(width: Int, height: Int, argb: Int): ByteArray {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, argb)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
+        Glide.get(RuntimeEnvironment.getApplication()).register(GlideUrl::class.java, InputStream::class.java,
+                object : ModelLoaderFactory<GlideUrl, InputStream> {
+                    override fun build(context: Context?, factories: GenericLoaderFactory?) = ModelLoader<GlideUrl, InputStream> { url, _, _ ->
+                        HttpUrlFetcher(GlideUrl(url.toStringUrl().replace(Regex("^https://[^/]+"), base)))
+                    }
+
+                    override fun teardown() {}
+                })
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    fun find(view: View, text: String): TextView? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    /** Opens a speed dial with its main button and taps the mini button beside the label [title]. */
+    fun choose(dial: ViewGroup, title: String) {
+        dial.getChildAt(dial.childCount - 1).performClick()
+        (find(dial, title)!!.parent as ViewGroup).getChildAt(1).performClick()
+    }
+}
