@@ -54,4 +54,70 @@ class MainActivityTest {
         waitFor { (cell.carbon.background as? ColorDrawable)?.color == dominant }
         assertEquals(40, (cell.cover.drawable as BitmapDrawable).bitmap.width)
     }
+
+    @Test
+    fun scrollingNearTheEndAppendsTwentyNewEntries() {
+        val main = launch()
+        main.recyclerView.scrollBy(0, 100000)
+        waitFor { main.list!!.size == 40 && !main.swipes.isRefreshing }
+        assertEquals(40, main.list!!.map { it.name }.toSet().size)
+        assertEquals(40, main.recyclerView.adapter.itemCount)
+    }
+
+    @Test
+    fun tappingACellOpensShowGlass() {
+        val main = launch()
+        main.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(ShowGlass::class.java.name, started.component!!.className)
+        assertEquals(main.list!![1].link, started.getStringExtra("link"))
+        assertEquals(main.list!![1].name, started.getStringExtra("name"))
+    }
+
+    @Test
+    fun speedDialOpensFreshSharesAndRates() {
+        val main = launch()
+        choose(main.fabs, app.getString(R.string.fresh))
+        assertEquals(Fresh::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        choose(main.fabs, app.getString(R.string.share))
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(app.getString(R.string.share_medium), chooser.getStringExtra(Intent.EXTRA_TITLE))
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("text/plain", share.type)
+        assertEquals(app.getString(R.string.share_title), share.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals(app.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT))
+        assertNull(ShadowDialog.getLatestDialog())
+        choose(main.fabs, app.getString(R.string.rate))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun rateDialogShowsByItselfFromTheThirdLaunch() {
+        repeat(2) { Served.launch(MainActivity::class.java) }
+        assertNull(ShadowDialog.getLatestDialog())
+        Served.launch(MainActivity::class.java)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun storagePermissionIsAskedAndItsDialogShowsAfterADenial() {
+        val main = launch()
+        val request = shadowOf(main).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertNotNull(find(dialog.window!!.decorView, app.getString(R.string.permissionTitle)))
+        assertNotNull(find(dialog.window!!.decorView, app.getString(R.string.permissionMessage)))
+    }
+
+    @Test
+    fun randomizerNeverRepeatsANumber() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).get()
+        main.numero = ArrayList()
+        val drawn = (0..1130).map { main.Randomizer().toInt() }
+        assertEquals((0..1130).toSet(), drawn.toSet())
+    }
 }
