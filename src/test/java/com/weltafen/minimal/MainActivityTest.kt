@@ -35,7 +35,7 @@ class MainActivityTest {
     }
 
     private fun launch() = Served.launch(MainActivity::class.java).also { main ->
-        waitFor { main.recyclerView.adapter != null && !main.swipes.isRefreshing }
+        waitFor { main.recyclerView.findViewHolderForAdapterPosition(0) != null && !main.swipes.isRefreshing }
     }
 
     @Test

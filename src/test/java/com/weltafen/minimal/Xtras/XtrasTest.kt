@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class XtrasTest {
     private fun launch() = Served.launch(Fresh::class.java).also { fresh ->
-        waitFor { fresh.recyclerView.adapter != null && !fresh.swipes.isRefreshing }
+        waitFor { fresh.recyclerView.findViewHolderForAdapterPosition(0) != null && !fresh.swipes.isRefreshing }
     }
 
     @Test
