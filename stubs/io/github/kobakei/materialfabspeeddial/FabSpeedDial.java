@@ -34,7 +34,7 @@ public class FabSpeedDial extends LinearLayout {
         items.setOrientation(VERTICAL);
         items.setGravity(Gravity.END);
         items.setVisibility(GONE);
-        addView(items);
+        addView(items, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FabSpeedDial);
         PopupMenu popup = new PopupMenu(context, this);
         popup.inflate(a.getResourceId(R.styleable.FabSpeedDial_fabMenu, 0));
@@ -71,7 +71,7 @@ public class FabSpeedDial extends LinearLayout {
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(margin / 2, margin / 4, margin + margin / 2, margin / 4);
         row.addView(mini, params);
-        items.addView(row);
+        items.addView(row, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     private void setOpen(boolean open) {
