@@ -1,8 +1,6 @@
 package com.weltafen.minimal
 
-import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -102,12 +100,7 @@ class MainActivityTest {
 
     @Test
     fun storagePermissionIsAskedAndItsDialogShowsAfterADenial() {
-        val main = launch()
-        val request = shadowOf(main).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = Served.denyStorage(launch())
         assertTrue(dialog.isShowing)
         assertNotNull(find(dialog.window!!.decorView, app.getString(R.string.permissionTitle)))
         assertNotNull(find(dialog.window!!.decorView, app.getString(R.string.permissionMessage)))

@@ -1,8 +1,11 @@
 package com.weltafen.minimal
 
+import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,7 +17,10 @@ import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
+import org.junit.Assert.assertArrayEquals
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -80,5 +86,14 @@ object Served {
     fun choose(dial: ViewGroup, title: String) {
         dial.getChildAt(dial.childCount - 1).performClick()
         (find(dial, title)!!.parent as ViewGroup).getChildAt(1).performClick()
+    }
+
+    /** Checks that [activity] asked for storage, denies it as one that may be asked again, and returns the dialog then shown. */
+    fun denyStorage(activity: Activity): Dialog {
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        return ShadowDialog.getLatestDialog()
     }
 }

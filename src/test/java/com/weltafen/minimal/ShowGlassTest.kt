@@ -3,7 +3,6 @@ package com.weltafen.minimal
 import android.Manifest
 import android.app.WallpaperManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,12 +91,8 @@ class ShowGlassTest {
     @Test
     fun storagePermissionDialogShowsAfterADenial() {
         Served.files["/a9.jpg"] = Served.png(20, 20, 0xFF546E7A.toInt())
-        val glass = open(9)
-        val request = shadowOf(glass).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
-        glass.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertNotNull(find(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.permissionTitle)))
+        val dialog = Served.denyStorage(open(9))
+        assertNotNull(find(dialog.window!!.decorView, app.getString(R.string.permissionTitle)))
     }
 
     @Test

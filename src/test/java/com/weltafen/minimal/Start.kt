@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
@@ -30,10 +29,7 @@ class Start {
         val activity = Robolectric.buildActivity(type, launch).setup().get()
         val grid = activity.findViewById(R.id.recyclerView) as RecyclerView
         val swipes = activity.findViewById(R.id.swipes) as SwipeRefreshLayout
-        while (grid.adapter == null || swipes.isRefreshing) {
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
+        Served.waitFor { grid.adapter != null && !swipes.isRefreshing }
         println((activity.findViewById(R.id.toolbar) as Toolbar).title)
         (activity as MainActivity).list!!.forEach { println(it.name) }
         val window = activity.window.decorView
