@@ -30,8 +30,8 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
- * The list is filled with 20 entries on create and extended by 20 whenever scrolling nears the
- * end.
+ * The list is filled with 20 entries on create and extended by up to 20 whenever scrolling nears
+ * the end.
  */
 class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     var wallie: WallAdapter? = null
@@ -78,9 +78,9 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         recyclerView.addOnScrollListener(object: EndlessRecyclerOnScrollListener(){
             override fun onLoadMore() {
-                // Every drawn value is recorded in numero, so this stops loading once 1330 values
-                // have been used.
-                if(numero!!.size!=1330){
+                // Every drawn value is recorded in numero, so this stops loading once all 1131
+                // values have been used.
+                if(numero!!.size!=1131){
                     Infinite()
                 }
             }
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                 })
-                .setNegativeButton(R.string.permissionPositive, object : DialogInterface.OnClickListener {
+                .setNegativeButton(android.R.string.cancel, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
 
                     }
@@ -235,11 +235,12 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     /**
-     * Appends to the same list the adapter holds, on an io thread, and then refreshes the adapter
-     * on the main thread.
+     * Draws the next entries on an io thread, then appends them to the list the adapter holds and
+     * refreshes the adapter on the main thread.
      */
     fun Infinite(){
         swipes.isRefreshing = true
+        val batch = ArrayList<WallModel>()
 
         observable =  Observable.create(Observable.OnSubscribe<String>() {
 
@@ -252,10 +253,10 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     val title = "Minimal $value"
 
                     val link = "https://images.example/thumbs/$final.jpg"
-                    list!!.add(WallModel(link,title))
-                    if (pos == 19) {
-                        // Items are emitted only after all 20 are added, so the adapter is
-                        // notified once per batch.
+                    batch.add(WallModel(link,title))
+                    if (pos == 19 || numero!!.size == 1131) {
+                        // Items are emitted only after all 20 are drawn, or the last unused value,
+                        // so the adapter is notified once per batch.
                         it.onNext("")
                         it.onCompleted()
                         break
@@ -277,7 +278,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
             }
 
             override fun onNext(response: String) {
-
+                list!!.addAll(batch)
                 wallie!!.notifyDataSetChanged()
 
 

@@ -23,6 +23,7 @@ import io.github.kobakei.materialfabspeeddial.FabSpeedDial
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -57,9 +58,9 @@ class ShowGlass : AppCompatActivity() {
             override fun onMenuItemClick(fab: FloatingActionButton, textView: TextView?, itemId: Int) {
                 when (itemId) {
                     // wallink is null until the download finishes, and it stays null if the
-                    // download fails. Tapping a menu item before then throws here.
-                    R.id.save -> Babaria(wallink!!, true)
-                    R.id.set -> Babaria(wallink!!, false)
+                    // download fails. Tapping a menu item before then does nothing.
+                    R.id.save -> wallink?.let { Babaria(it, true) }
+                    R.id.set -> wallink?.let { Babaria(it, false) }
                 }
             }
         })
@@ -109,18 +110,18 @@ class ShowGlass : AppCompatActivity() {
                     options.inDither = false
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888
                     val imageurl: URL = URL(url)
-                    // A failed decode or network error is swallowed below, so no onNext is sent,
-                    // but onCompleted still runs. onError is therefore never reached from this
-                    // source, and wallink may stay null.
-                    wallink = BitmapFactory.decodeStream(imageurl.openConnection().inputStream)
+                    // A network error, or a stream that does not decode, goes to onError, which
+                    // shows it.
+                    wallink = imageurl.openConnection().inputStream.use { BitmapFactory.decodeStream(it) } ?: throw IOException(url)
                     subscriber.onNext("braaah")
                 } catch (e: Exception) {
+                    subscriber.onError(e)
+                    return
                 }
                 subscriber.onCompleted()
             }
         })
-        // This is reached even when loading failed. The image view is then set to null, and the
-        // Palette step is skipped by the null check.
+        // This is reached once the image has loaded; the Palette step still checks for null.
         Mobservable!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Subscriber<String>() {
             override fun onCompleted() {
                 swipes.setRefreshing(false)
@@ -140,6 +141,7 @@ class ShowGlass : AppCompatActivity() {
             }
 
             override fun onError(e: Throwable) {
+                swipes.setRefreshing(false)
                 Toast.makeText(this@ShowGlass, "" + e.message, Toast.LENGTH_LONG).show()
             }
 
@@ -173,9 +175,8 @@ class ShowGlass : AppCompatActivity() {
                     val bitsized = Bitmap.createScaledBitmap(wallmap, bounds.component1().toInt(), bounds.component2().toInt(), false)
                     bally.setBitmap(bitsized)
                 }
-                // onNext is only reached if save or set returns normally, but onError below does
-                // nothing. A failure therefore leaves the refresh spinner running and shows no
-                // message.
+                // onNext is only reached if save or set returns normally. A failure goes to onError
+                // below, which stops the spinner and shows the message.
                 subscriber.onNext("finish")
                 subscriber.onCompleted()
             }
@@ -191,6 +192,8 @@ class ShowGlass : AppCompatActivity() {
             }
 
             override fun onError(e: Throwable) {
+                swipes.setRefreshing(false)
+                Toast.makeText(this@ShowGlass, "" + e.message, Toast.LENGTH_LONG).show()
             }
 
             override fun onNext(response: String) {
@@ -212,14 +215,15 @@ class ShowGlass : AppCompatActivity() {
             file.delete()
         }
         try {
-            val out = FileOutputStream(file)
-            // Quality 100 is the highest JPEG setting. If the stream cannot be opened, the error
-            // is only printed, and the caller still reports success.
-            savemap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                // Quality 100 is the highest JPEG setting. If the stream cannot be opened or
+                // written, the error is printed and passed on, so the caller reports it.
+                savemap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -272,7 +276,7 @@ class ShowGlass : AppCompatActivity() {
                     }
 
                 })
-                .setNegativeButton(R.string.permissionPositive, object : DialogInterface.OnClickListener {
+                .setNegativeButton(android.R.string.cancel, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                     }
 

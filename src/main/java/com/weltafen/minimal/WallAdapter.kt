@@ -9,7 +9,7 @@ import android.view.ViewGroup
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.animation.GlideAnimation
-import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.target.BitmapImageViewTarget
 
 import android.graphics.Bitmap
 
@@ -36,20 +36,21 @@ class WallAdapter(var c: Context, var lists: ArrayList<WallModel>, var popular: 
 
     class Item(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindData(_list: WallModel, popular: MainActivity) {
-            // The bitmap is delivered into an anonymous target, not into a view. Because of that,
-            // a recycled holder can still receive an earlier request's bitmap after it has been
-            // bound to a new position.
-            Glide.with(itemView.context).load(_list.link).asBitmap().placeholder(R.drawable.place).into(object : SimpleTarget<Bitmap>() {
+            // The target is tied to the cover view, so binding a recycled holder to a new position
+            // cancels its earlier request and shows the placeholder until the new bitmap arrives.
+            Glide.with(itemView.context).load(_list.link).asBitmap().placeholder(R.drawable.place).into(object : BitmapImageViewTarget(itemView.cover) {
                 override fun onResourceReady(resource: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
                     itemView.cover.setImageBitmap(resource)
                     Palette.from(resource).generate(object : Palette.PaletteAsyncListener {
                         override fun onGenerated(palette: Palette?) {
                             // The dominant swatch, not the vibrant one, is used here so the
                             // caption strip matches the thumbnail's main color. If no swatch is
-                            // found, the previous background is kept.
+                            // found, the layout's color comes back.
                             var textSwatch = palette!!.dominantSwatch
                             if (null != textSwatch) {
                                 itemView.carbon.setBackgroundColor(textSwatch.rgb)
+                            } else {
+                                itemView.carbon.setBackgroundResource(R.color.colorPrimary)
                             }
                         }
                     })

@@ -54,12 +54,33 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRecycledCellShowsOnlyItsNewThumbnail() {
+        val main = launch()
+        main.list!![1] = WallModel("https://images.example/thumbs/late.jpg", "Minimal late")
+        Served.rebindWhileLoading(main.recyclerView, main.wallie!!::onBindViewHolder)
+    }
+
+    @Test
     fun scrollingNearTheEndAppendsTwentyNewEntries() {
         val main = launch()
         main.recyclerView.scrollBy(0, 100000)
+        // The new rows reach the adapter's list on the main thread, not while they are drawn.
+        waitFor(idle = false) { main.numero!!.size == 40 }
+        assertEquals(20, main.list!!.size)
         waitFor { main.list!!.size == 40 && !main.swipes.isRefreshing }
         assertEquals(40, main.list!!.map { it.name }.toSet().size)
         assertEquals(40, main.recyclerView.adapter.itemCount)
+    }
+
+    @Test
+    fun loadingStopsOnceEveryNumberIsShown() {
+        val main = launch()
+        main.numero!!.addAll((0..1130).map { "$it" }.filter { it !in main.numero!! }.drop(11))
+        main.recyclerView.scrollBy(0, 100000)
+        waitFor { main.list!!.size == 31 && !main.swipes.isRefreshing }
+        main.recyclerView.scrollBy(0, 100000)
+        assertFalse(main.swipes.isRefreshing)
+        assertEquals(1131, main.numero!!.size)
     }
 
     @Test

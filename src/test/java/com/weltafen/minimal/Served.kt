@@ -6,6 +6,12 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
+import android.support.v7.graphics.Palette
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,8 +22,10 @@ import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.sun.net.httpserver.HttpServer
+import kotlinx.android.synthetic.main.grid_layout.view.*
 import org.robolectric.Robolectric
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,6 +35,8 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
 /**
@@ -36,15 +46,19 @@ import javax.imageio.ImageIO
 object Served {
     const val THUMB = 0xFF1E88E5.toInt()
     val files = HashMap<String, ByteArray>()
+    /** Requests for these paths wait until their latch opens. */
+    val held = HashMap<String, CountDownLatch>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
+            held[path]?.await()
             val body = files[path] ?: if (path.startsWith("/thumbs/")) png(40, 30, THUMB) else null
             val head = exchange.requestMethod == "HEAD"
             exchange.sendResponseHeaders(if (body == null) 404 else 200, if (body == null || head) -1 else body.size.toLong())
             if (body != null && !head) exchange.responseBody.write(body)
             exchange.close()
         }
+        executor = Executors.newCachedThreadPool()
         start()
     }
     val base = "http://127.0.0.1:${server.address.port}"
@@ -56,6 +70,8 @@ object Served {
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
+        // A fresh Glide each time: a load that an earlier test left unfinished would hold its cell.
+        Glide::class.java.getDeclaredField("glide").apply { isAccessible = true }.set(null, null)
         Glide.get(RuntimeEnvironment.getApplication()).register(GlideUrl::class.java, InputStream::class.java,
                 object : ModelLoaderFactory<GlideUrl, InputStream> {
                     override fun build(context: Context?, factories: GenericLoaderFactory?) = ModelLoader<GlideUrl, InputStream> { url, _, _ ->
@@ -67,13 +83,37 @@ object Served {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    fun waitFor(condition: () -> Boolean) {
+    /** Waits for [condition], running the main looper meanwhile unless [idle] is false. */
+    fun waitFor(idle: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(5)
-            ShadowLooper.idleMainLooper()
+            if (idle) ShadowLooper.idleMainLooper()
         }
+    }
+
+    /**
+     * Binds the first cell to row 1, whose thumbnail is made to arrive late, and at once back to row 0,
+     * as fast scrolling does; checks that the late thumbnail and its colour do not reach the cell.
+     */
+    fun rebindWhileLoading(recycler: RecyclerView, bind: (RecyclerView.ViewHolder, Int) -> Unit) {
+        val late = CountDownLatch(1)
+        held["/thumbs/late.jpg"] = late
+        files["/thumbs/late.jpg"] = png(40, 30, 0xFFE53935.toInt())
+        val cell = recycler.findViewHolderForAdapterPosition(0)
+        val thumb = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(THUMB) }
+        val dominant = Palette.from(thumb).generate().dominantSwatch!!.rgb
+        // Row 0's thumbnail is blue, the late one red.
+        val shown = { (cell.itemView.cover.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)?.let { Color.blue(it) > Color.red(it) } == true &&
+                (cell.itemView.carbon.background as ColorDrawable).color == dominant }
+        bind(cell, 1)
+        bind(cell, 0)
+        waitFor(condition = shown)
+        late.countDown()
+        val end = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > end }
+        assertTrue(shown())
     }
 
     fun find(view: View, text: String): TextView? = when {

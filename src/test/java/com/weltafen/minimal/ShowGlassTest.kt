@@ -89,6 +89,18 @@ class ShowGlassTest {
     }
 
     @Test
+    fun saveAndSetDoNothingWithoutAWallpaper() {
+        val intent = Intent(app, ShowGlass::class.java)
+                .putExtra("link", "${Served.base}/thumbs/gone.jpg").putExtra("name", "Gone")
+        val glass = Served.launch(ShowGlass::class.java, intent)
+        choose(glass.fab, app.getString(R.string.save))
+        waitFor { !glass.swipes.isRefreshing }
+        choose(glass.fab, app.getString(R.string.set))
+        assertNull(glass.wallink)
+        assertNull(find(glass.constantine, app.getString(R.string.saved)))
+    }
+
+    @Test
     fun storagePermissionDialogShowsAfterADenial() {
         Served.files["/a9.jpg"] = Served.png(20, 20, 0xFF546E7A.toInt())
         val dialog = Served.denyStorage(open(9))

@@ -23,8 +23,8 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
- * Lists wallpapers newest first in a two-column grid, loading twenty more each time the scroll
- * listener asks.
+ * Lists wallpapers newest first in a two-column grid, loading up to twenty more each time the
+ * scroll listener asks.
  */
 class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var observable: Observable<String>? = null
@@ -59,7 +59,7 @@ class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         recyclerView.addOnScrollListener(object : EndlessRecyclerOnScrollListener() {
             override fun onLoadMore() {
-                if (numero!!.size != 1330) {
+                if (count > 1) {
                     Infinite()
                 }
             }
@@ -131,16 +131,18 @@ class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
     /**
      * Needs list and wallie from Genesis; called earlier, the !! checks throw.
+     * Draws on an io thread and appends to the adapter's list on the main thread, stopping at 1.
      */
     fun Infinite() {
         swipes.isRefreshing = true
+        val batch = ArrayList<FreshModel>()
         observable = Observable.create { subscriber: Subscriber<in String> ->
-            for (i in 0..19) {
+            for (i in 0..minOf(19, count - 2)) {
                 val fact = Randomizer()
                 val wall = "a$fact"
                 val title = "Minimal $fact"
                 val wallLink = "https://cdn.example/thumbs/$wall.jpg"
-                list!!.add(FreshModel(wallLink, title))
+                batch.add(FreshModel(wallLink, title))
             }
             subscriber.onNext("")
             subscriber.onCompleted()
@@ -158,8 +160,8 @@ class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun onNext(response: String) {
-                        // Rows were appended to the same list the adapter holds, so notifying is
-                        // enough.
+                        // Rows go into the same list the adapter holds, so notifying is enough.
+                        list!!.addAll(batch)
                         wallie!!.notifyDataSetChanged()
                     }
                 })

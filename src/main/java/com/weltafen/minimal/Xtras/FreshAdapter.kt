@@ -10,7 +10,7 @@ import android.view.ViewGroup
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.animation.GlideAnimation
-import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.weltafen.minimal.R
 
 import java.util.ArrayList
@@ -38,21 +38,24 @@ class FreshAdapter(var c: Context, var lists: ArrayList<FreshModel>,var fresh: F
     // Binds one FreshModel; rebinding a recycled view replaces its title and click target.
     class Item(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindData(_list: FreshModel,fresh: Fresh) {
+            // Tied to the cover view: rebinding a recycled row cancels its earlier load.
             Glide.with(itemView.context)
                     .load(_list.link)
                     .asBitmap()
                     .placeholder(R.drawable.place)
-                    .into(object : SimpleTarget<Bitmap>() {
+                    .into(object : BitmapImageViewTarget(itemView.cover) {
                         override fun onResourceReady(resource: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
                             itemView.cover.setImageBitmap(resource)
                             // Tint the card with the image's dominant colour
                             Palette.from(resource).generate(object : Palette.PaletteAsyncListener {
                                 override fun onGenerated(palette: Palette?) {
-                                    // getDominantSwatch may return null; the card then keeps
-                                    // whatever background it had, possibly from a recycled row.
+                                    // getDominantSwatch may return null; the card then gets the
+                                    // layout's colour back, not one left from a recycled row.
                                     val textSwatch = palette!!.getDominantSwatch()
                                     if (textSwatch != null) {
                                         itemView.carbon.setBackgroundColor(textSwatch.getRgb())
+                                    } else {
+                                        itemView.carbon.setBackgroundResource(R.color.colorPrimary)
                                     }
                                 }
                             })

@@ -29,6 +29,8 @@ class XtrasTest {
         assertNotNull(fresh.toolbar.navigationIcon)
         assertEquals((1330 downTo 1311).map { "Minimal $it" }, fresh.list!!.map { it.name })
         fresh.recyclerView.scrollBy(0, 100000)
+        waitFor(idle = false) { fresh.count == 1291 }
+        assertEquals(20, fresh.list!!.size)
         waitFor { fresh.list!!.size == 40 && !fresh.swipes.isRefreshing }
         assertEquals((1330 downTo 1291).map { "Minimal $it" }, fresh.list!!.map { it.name })
         assertEquals(40, fresh.recyclerView.adapter.itemCount)
@@ -39,6 +41,13 @@ class XtrasTest {
         assertEquals(ShowGlass::class.java.name, started.component!!.className)
         assertEquals(fresh.list!![0].link, started.getStringExtra("link"))
         assertEquals("Minimal 1330", started.getStringExtra("name"))
+    }
+
+    @Test
+    fun aRecycledCellShowsOnlyItsNewThumbnail() {
+        val fresh = launch()
+        fresh.list!![1] = FreshModel("https://cdn.example/thumbs/late.jpg", "Minimal late")
+        Served.rebindWhileLoading(fresh.recyclerView, fresh.wallie!!::onBindViewHolder)
     }
 
     @Test
