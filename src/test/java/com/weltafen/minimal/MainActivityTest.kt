@@ -1,10 +1,8 @@
 package com.weltafen.minimal
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
-import android.support.v7.graphics.Palette
 import android.support.v7.widget.GridLayoutManager
 import com.weltafen.minimal.Served.choose
 import com.weltafen.minimal.Served.find
@@ -45,8 +43,7 @@ class MainActivityTest {
         assertEquals(20, main.recyclerView.adapter.itemCount)
         assertEquals(20, numbers.toSet().size)
         assertTrue(numbers.all { it in 0..1130 })
-        val thumb = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Served.THUMB) }
-        val dominant = Palette.from(thumb).generate().dominantSwatch!!.rgb
+        val dominant = Served.thumbDominant()
         val cell = main.recyclerView.findViewHolderForAdapterPosition(0).itemView
         assertEquals(main.list!![0].name, cell.title.text.toString())
         waitFor { (cell.carbon.background as? ColorDrawable)?.color == dominant }

@@ -83,6 +83,9 @@ object Served {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** The dominant colour of the served thumbnails, which tints their cells. */
+    fun thumbDominant() = Palette.from(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(THUMB) }).generate().dominantSwatch!!.rgb
+
     /** Waits for [condition], running the main looper meanwhile unless [idle] is false. */
     fun waitFor(idle: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
@@ -102,8 +105,7 @@ object Served {
         held["/thumbs/late.jpg"] = late
         files["/thumbs/late.jpg"] = png(40, 30, 0xFFE53935.toInt())
         val cell = recycler.findViewHolderForAdapterPosition(0)
-        val thumb = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(THUMB) }
-        val dominant = Palette.from(thumb).generate().dominantSwatch!!.rgb
+        val dominant = thumbDominant()
         // Row 0's thumbnail is blue, the late one red.
         val shown = { (cell.itemView.cover.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)?.let { Color.blue(it) > Color.red(it) } == true &&
                 (cell.itemView.carbon.background as ColorDrawable).color == dominant }
