@@ -107,13 +107,11 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
      */
     fun Randomizer():String{
         while (true) {
-            val digits = MathMan()
+            val digits = randomNumber()
             // contains is a linear scan, so each draw gets slower as numero grows.
-            if(!numero!!.contains(""+digits)){
-                numero!!.add(""+digits)
-                return ""+digits
-            }else{
-                val digits2 = MathMan()
+            if(!numero!!.contains(digits)){
+                numero!!.add(digits)
+                return digits
             }
         }
     }
@@ -121,8 +119,8 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     /**
      * Returns a value from 0 to 1130 inclusive, as a string.
      */
-    fun MathMan():String{
-        return "" +(0 + Random().nextInt( (1131 - 0) + 0))
+    fun randomNumber():String{
+        return "" + Random().nextInt(1131)
     }
 
     override fun onRefresh() {
