@@ -225,10 +225,10 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         })
     }
 
-    fun GoWave(link:String,names:String){
+    fun openWallpaper(link:String,name:String){
         val intents = Intent(this, ShowGlass::class.java)
         intents.putExtra("link",link)
-        intents.putExtra("name",names)
+        intents.putExtra("name",name)
         startActivity(intents)
     }
 

@@ -15,7 +15,7 @@ import android.graphics.Bitmap
 
 import kotlinx.android.synthetic.main.grid_layout.view.*
 
-class WallAdapter(var c: Context, var lists: ArrayList<WallModel>, var popular: MainActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class WallAdapter(var c: Context, var lists: ArrayList<WallModel>, var mainActivity: MainActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     // Inflating with attachToRoot false leaves adding the view to its parent for RecyclerView to
     // do.
@@ -30,15 +30,15 @@ class WallAdapter(var c: Context, var lists: ArrayList<WallModel>, var popular: 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         var item = holder as Item
-        val o = lists[position]
-        item.bindData(o, popular)
+        val model = lists[position]
+        item.bindData(model, mainActivity)
     }
 
     class Item(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bindData(_list: WallModel, popular: MainActivity) {
+        fun bindData(model: WallModel, mainActivity: MainActivity) {
             // The target is tied to the cover view, so binding a recycled holder to a new position
             // cancels its earlier request and shows the placeholder until the new bitmap arrives.
-            Glide.with(itemView.context).load(_list.link).asBitmap().placeholder(R.drawable.place).into(object : BitmapImageViewTarget(itemView.cover) {
+            Glide.with(itemView.context).load(model.link).asBitmap().placeholder(R.drawable.place).into(object : BitmapImageViewTarget(itemView.cover) {
                 override fun onResourceReady(resource: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
                     itemView.cover.setImageBitmap(resource)
                     Palette.from(resource).generate(object : Palette.PaletteAsyncListener {
@@ -56,12 +56,12 @@ class WallAdapter(var c: Context, var lists: ArrayList<WallModel>, var popular: 
                     })
                 }
             })
-            itemView.title.setText(_list.name)
+            itemView.title.setText(model.name)
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     // The thumbnail link is passed as-is. The detail screen derives the full-size
                     // address from it.
-                    popular.GoWave(_list.link, _list.name)
+                    mainActivity.openWallpaper(model.link, model.name)
                 }
 
             })

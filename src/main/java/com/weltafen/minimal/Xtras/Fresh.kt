@@ -123,10 +123,10 @@ class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     /**
      * Hands the tapped wallpaper to ShowGlass as "link" and "name" extras.
      */
-    fun GoWave(link:String,names:String){
+    fun openWallpaper(link:String,name:String){
         val intents = Intent(this,ShowGlass::class.java)
         intents.putExtra("link",link)
-        intents.putExtra("name",names)
+        intents.putExtra("name",name)
         startActivity(intents)
     }
     /**

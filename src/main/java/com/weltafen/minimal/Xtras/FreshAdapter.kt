@@ -31,16 +31,16 @@ class FreshAdapter(var c: Context, var lists: ArrayList<FreshModel>,var fresh: F
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates Item.
         val item = holder as Item
-        val wallz = lists[position]
-        item.bindData(wallz,fresh)
+        val model = lists[position]
+        item.bindData(model,fresh)
     }
 
     // Binds one FreshModel; rebinding a recycled view replaces its title and click target.
     class Item(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bindData(_list: FreshModel,fresh: Fresh) {
+        fun bindData(model: FreshModel,fresh: Fresh) {
             // Tied to the cover view: rebinding a recycled row cancels its earlier load.
             Glide.with(itemView.context)
-                    .load(_list.link)
+                    .load(model.link)
                     .asBitmap()
                     .placeholder(R.drawable.place)
                     .into(object : BitmapImageViewTarget(itemView.cover) {
@@ -62,11 +62,11 @@ class FreshAdapter(var c: Context, var lists: ArrayList<FreshModel>,var fresh: F
                         }
                     })
             // Set immediately; the image and colour arrive later through the Glide callback.
-            itemView.title.text = _list.name
+            itemView.title.text = model.name
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(it: View) {
                   // Taps go back to Fresh, which starts ShowGlass with this link and name.
-                  fresh.GoWave(_list.link,_list.name)
+                  fresh.openWallpaper(model.link,model.name)
                 }
             })
         }
