@@ -31,16 +31,15 @@ class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     var numero:ArrayList<String>? = null
     var list:ArrayList<FreshModel>? = null
     /**
-     * Randomizer decrements before reading, so the first number handed out is 1330, not 1331.
+     * nextNumber decrements before reading, so the first number handed out is 1330, not 1331.
      */
     var count = 1331
     var wallie: FreshAdapter? = null
 
     // Counts down and returns the next wallpaper number
-    fun Randomizer():String {
+    fun nextNumber():String {
         count--
-        val deep = count
-        return "" + deep
+        return "" + count
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +71,6 @@ class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item!!.getItemId() == android.R.id.home) {
             val intent = Intent(this, MainActivity::class.java)
-            intent.addFlags(0)
             startActivity(intent)
             // finish drops this screen, so back from MainActivity does not return here.
             finish()
@@ -89,9 +87,9 @@ class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         observable = Observable.create { subscriber: Subscriber<in String> ->
             list = ArrayList<FreshModel>()
             for (i in 0..19) {
-                val fact = Randomizer()
-                val wall = "a$fact"
-                val title = "Minimal $fact"
+                val number = nextNumber()
+                val wall = "a$number"
+                val title = "Minimal $number"
                 val wallLink = "https://cdn.example/thumbs/$wall.jpg"
                 list!!.add(FreshModel(wallLink, title))
             }
@@ -138,9 +136,9 @@ class Fresh : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         val batch = ArrayList<FreshModel>()
         observable = Observable.create { subscriber: Subscriber<in String> ->
             for (i in 0..minOf(19, count - 2)) {
-                val fact = Randomizer()
-                val wall = "a$fact"
-                val title = "Minimal $fact"
+                val number = nextNumber()
+                val wall = "a$number"
+                val title = "Minimal $number"
                 val wallLink = "https://cdn.example/thumbs/$wall.jpg"
                 batch.add(FreshModel(wallLink, title))
             }
