@@ -41,11 +41,11 @@ import rx.schedulers.Schedulers
 
 class ShowGlass : AppCompatActivity() {
 
-    private var Mobservable: Observable<String>? = null
+    private var observable: Observable<String>? = null
     var link:String = ""
     var url:String = ""
-    var oruko:String = ""
-    var wallink: Bitmap? = null
+    var name:String = ""
+    var image: Bitmap? = null
     var interstitial: InterstitialAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,10 +57,10 @@ class ShowGlass : AppCompatActivity() {
         fab.addOnMenuItemClickListener(object : FabSpeedDial.OnMenuItemClickListener {
             override fun onMenuItemClick(fab: FloatingActionButton, textView: TextView?, itemId: Int) {
                 when (itemId) {
-                    // wallink is null until the download finishes, and it stays null if the
+                    // image is null until the download finishes, and it stays null if the
                     // download fails. Tapping a menu item before then does nothing.
-                    R.id.save -> wallink?.let { Babaria(it, true) }
-                    R.id.set -> wallink?.let { Babaria(it, false) }
+                    R.id.save -> image?.let { saveOrSet(it, true) }
+                    R.id.set -> image?.let { saveOrSet(it, false) }
                 }
             }
         })
@@ -68,18 +68,17 @@ class ShowGlass : AppCompatActivity() {
 
     fun Inits() {
         swipes.setRefreshing(true)
-        var intents = intent
-        link = intents.getStringExtra("link")
-        oruko = intents.getStringExtra("name")
+        link = intent.getStringExtra("link")
+        name = intent.getStringExtra("name")
         // The "/thumbs" segment is dropped from the thumbnail link to reach the full-size image.
         url = link.replace("/thumbs", "")
-        scandaNavia()
+        loadWallpaper()
     }
 
     // Sends a HEAD request and reports whether the resource answers with 200
     fun exists(URLName: String): Boolean
     {
-        var men = false
+        var found = false
         try {
             // This is a static switch on HttpURLConnection, so redirects stop being followed for
             // every later connection in the process, not just this one. A redirect answer
@@ -87,16 +86,16 @@ class ShowGlass : AppCompatActivity() {
             HttpURLConnection.setFollowRedirects(false)
             val con = URL(URLName).openConnection() as HttpURLConnection
             con.requestMethod = "HEAD"
-            men = (con.responseCode == HttpURLConnection.HTTP_OK)
+            found = (con.responseCode == HttpURLConnection.HTTP_OK)
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return men
+        return found
     }
 
-    fun scandaNavia() {
+    fun loadWallpaper() {
         swipes.setRefreshing(true)
-        Mobservable = Observable.create(object : Observable.OnSubscribe<String> {
+        observable = Observable.create(object : Observable.OnSubscribe<String> {
             override fun call(subscriber: Subscriber<in String>) {
                 // Fall back to the PNG variant when the JPG is not available
                 if(exists(url)){
@@ -112,7 +111,7 @@ class ShowGlass : AppCompatActivity() {
                     val imageurl: URL = URL(url)
                     // A network error, or a stream that does not decode, goes to onError, which
                     // shows it.
-                    wallink = imageurl.openConnection().inputStream.use { BitmapFactory.decodeStream(it) } ?: throw IOException(url)
+                    image = imageurl.openConnection().inputStream.use { BitmapFactory.decodeStream(it) } ?: throw IOException(url)
                     subscriber.onNext("braaah")
                 } catch (e: Exception) {
                     subscriber.onError(e)
@@ -122,13 +121,12 @@ class ShowGlass : AppCompatActivity() {
             }
         })
         // This is reached once the image has loaded; the Palette step still checks for null.
-        Mobservable!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Subscriber<String>() {
+        observable!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Subscriber<String>() {
             override fun onCompleted() {
                 swipes.setRefreshing(false)
-                wally.setImageBitmap(wallink)
-                val window = window
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && wallink != null) {
-                    Palette.from(wallink).generate(object : Palette.PaletteAsyncListener {
+                wally.setImageBitmap(image)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && image != null) {
+                    Palette.from(image).generate(object : Palette.PaletteAsyncListener {
                         override fun onGenerated(palette: Palette?) {
                             // Without a vibrant swatch the status bar keeps its theme color.
                             var textSwatch = palette!!.vibrantSwatch
@@ -155,14 +153,14 @@ class ShowGlass : AppCompatActivity() {
         })
     }
 
-    fun Babaria(wallmap: Bitmap, keeper: Boolean) {
+    fun saveOrSet(wallmap: Bitmap, keeper: Boolean) {
         swipes.setRefreshing(true)
-        Mobservable = Observable.create(object : Observable.OnSubscribe<String> {
+        observable = Observable.create(object : Observable.OnSubscribe<String> {
             override fun call(subscriber: Subscriber<in String>) {
                 if (keeper) {
-                    SaveImage(wallmap, oruko)
+                    SaveImage(wallmap, name)
                 } else {
-                    val bally = WallpaperManager.getInstance(this@ShowGlass)
+                    val wallpaperManager = WallpaperManager.getInstance(this@ShowGlass)
                     val displayMetrics = this@ShowGlass.resources.displayMetrics
                     // The target is twice as wide as the screen is tall. For example, a 1920 px
                     // tall screen gives a 3840 x 1920 target, so the wallpaper is wide enough to
@@ -172,8 +170,8 @@ class ShowGlass : AppCompatActivity() {
                     val bounds = getScaledBounds(imageSize, wallpaperSize)
                     // getScaledBounds never enlarges more than the tighter axis allows. An image
                     // with a zero width or height reaches the division inside it.
-                    val bitsized = Bitmap.createScaledBitmap(wallmap, bounds.component1().toInt(), bounds.component2().toInt(), false)
-                    bally.setBitmap(bitsized)
+                    val scaled = Bitmap.createScaledBitmap(wallmap, bounds.m_width.toInt(), bounds.m_height.toInt(), false)
+                    wallpaperManager.setBitmap(scaled)
                 }
                 // onNext is only reached if save or set returns normally. A failure goes to onError
                 // below, which stops the spinner and shows the message.
@@ -181,7 +179,7 @@ class ShowGlass : AppCompatActivity() {
                 subscriber.onCompleted()
             }
         })
-        Mobservable!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Subscriber<String>() {
+        observable!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Subscriber<String>() {
             override fun onCompleted() {
                 swipes.setRefreshing(false)
                 if (keeper) {
@@ -207,8 +205,8 @@ class ShowGlass : AppCompatActivity() {
         myDir.mkdirs()
         // Spaces are removed from the display name to form the file name. Two names that differ
         // only by spaces map to the same file.
-        val suna = filename.replace(" ", "")
-        val fname = suna + ".jpg"
+        val noSpaces = filename.replace(" ", "")
+        val fname = noSpaces + ".jpg"
         val file = File(myDir, fname)
         // An existing file with the same name is replaced.
         if (file.exists()) {

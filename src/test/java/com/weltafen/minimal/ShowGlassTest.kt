@@ -58,7 +58,7 @@ class ShowGlassTest {
         Served.files["/a6.png"] = Served.png(30, 60, 0xFF43A047.toInt())
         val glass = open(6)
         assertEquals("${Served.base}/a6.png", glass.url)
-        assertEquals(60, glass.wallink!!.height)
+        assertEquals(60, glass.image!!.height)
     }
 
     @Test
@@ -96,7 +96,7 @@ class ShowGlassTest {
         choose(glass.fab, app.getString(R.string.save))
         waitFor { !glass.swipes.isRefreshing }
         choose(glass.fab, app.getString(R.string.set))
-        assertNull(glass.wallink)
+        assertNull(glass.image)
         assertNull(find(glass.constantine, app.getString(R.string.saved)))
     }
 
