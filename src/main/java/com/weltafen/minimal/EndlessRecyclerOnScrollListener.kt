@@ -16,10 +16,10 @@ abstract class EndlessRecyclerOnScrollListener : RecyclerView.OnScrollListener()
 
         // childCount counts only the attached rows, so it is the number currently on screen.
         val visibleItemCount = recyclerView!!.childCount
-        val totalItemCount = recyclerView!!.layoutManager.itemCount
+        val totalItemCount = recyclerView.layoutManager.itemCount
         // Casting throws unless the RecyclerView uses a LinearLayoutManager; GridLayoutManager is
         // a subclass, so it passes.
-        val firstVisibleItem = (recyclerView!!.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        val firstVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 
         // A load counts as finished only when the item count rises above the total recorded at the
         // last load.
